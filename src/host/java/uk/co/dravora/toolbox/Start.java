@@ -4,7 +4,7 @@
  * that onCreate registered, and reads one call a line from standard input: the Bridge method's
  * name, then its arguments as JSON values, e.g. api "status" "" (an object may stand for a JSON
  * string argument). After each call it waits for the app's worker threads and prints the reply and
- * what the call made appear: toasts, dialogs, started activities with their streams. A
+ * what the call made appear: toasts, dialogs, print jobs, started activities with their streams. A
  * create-document request (210) is answered with a file in the output folder named on the command
  * line. Lines of the host's own: photo "<image file>" [true] opens the page's file chooser (true:
  * with camera capture) and answers request 110 with that image; alert, confirm or prompt "<text>"
@@ -62,11 +62,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import print.ShadowPrintManager;
 import signin.SignInService;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-  private Activity activity; private WebView web; private File output; private int toasts, dialogs;
+  private Activity activity; private WebView web; private File output; private int toasts, dialogs, prints, backs;
 
   public static void main(String[] args) {
     System.setProperty("start.output", args.length > 0 ? args[0] : "exports");
@@ -116,7 +117,7 @@ public class Start {
         Object[] values = new Object[args.size()]; Class<?>[] types = method.getParameterTypes();
         for (int i = 0; i < values.length; i++) values[i] = types[i] == String.class ? args.get(i).toString() : types[i] == int.class ? ((Number) args.get(i)).intValue() : args.get(i);
         Object reply = method.invoke(bridge, values);
-        if (method.getReturnType() != void.class) System.out.println(String.valueOf(reply).replaceAll("(data:[a-z/+]+;base64,)[A-Za-z0-9+/=\\\\]{40,}", "$1…"));
+        if (method.getReturnType() != void.class) System.out.println(String.valueOf(reply).replaceAll("(data:[a-z\\\\/+]+;base64,)[A-Za-z0-9+/=\\\\]{40,}", "$1…"));
         return;
       }
       System.out.println("no Bridge method " + name + " taking " + args.size() + " arguments");
@@ -146,9 +147,9 @@ public class Start {
    */
   private void settle(Set<Thread> before) throws InterruptedException {
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle(); List<Thread> workers = new ArrayList<>();
+      List<Thread> workers = new ArrayList<>();
       for (Thread thread : Thread.getAllStackTraces().keySet()) if (!before.contains(thread) && !thread.isDaemon() && thread.isAlive()) workers.add(thread);
-      if (workers.isEmpty()) return;
+      shadowOf(Looper.getMainLooper()).idle(); if (workers.isEmpty()) return;
       for (Thread worker : workers) worker.join();
     }
   }
@@ -162,6 +163,8 @@ public class Start {
     for (; toasts < shown.size(); toasts++) System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
     List<Dialog> opened = ShadowDialog.getShownDialogs();
     for (; dialogs < opened.size(); dialogs++) if (opened.get(dialogs) instanceof AlertDialog) System.out.println("dialog: " + shadowOf((AlertDialog) opened.get(dialogs)).getMessage());
+    for (; prints < ShadowPrintManager.jobs.size(); prints++) System.out.println("print job: " + ShadowPrintManager.jobs.get(prints));
+    for (; backs < shadowOf(web).getGoBackInvocations(); backs++) System.out.println("page went back");
     if (activity.isFinishing()) System.out.println("activity finished");
     boolean answered = false;
     for (IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {

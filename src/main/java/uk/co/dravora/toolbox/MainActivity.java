@@ -169,9 +169,10 @@ public class MainActivity extends Activity {
    */
   @Override protected void onActivityResult(int code, int result, Intent data) { super.onActivityResult(code, result, data); if (code == 110 && chooser != null) { Uri[] selected = null; if (result == Activity.RESULT_OK) { if (data != null && data.getData() != null) selected = new Uri[]{data.getData()}; else if (cameraUri != null) selected = new Uri[]{cameraUri}; } chooser.onReceiveValue(selected); chooser = null; } else if (code == 210) { File file = pendingExport; pendingExport = null; if (result == Activity.RESULT_OK && data != null && data.getData() != null && file != null) { Uri target = data.getData(); new Thread(() -> { try (FileInputStream input = new FileInputStream(file); OutputStream output = getContentResolver().openOutputStream(target)) { if (output == null) throw new IOException("No output stream"); byte[] buffer = new byte[16384]; int count; while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count); toast("Export saved successfully"); } catch (Exception error) { toast("Could not save the export. Please try again."); } finally { exportInProgress = false; } }).start(); } else { exportInProgress = false; toast("Export cancelled"); } } }
   /**
-   * Back asks for confirmation and only Close finishes the activity.
+   * Back goes back in the page's history; with none left it asks for confirmation and only Close
+   * finishes the activity.
    */
-  @Override public void onBackPressed() { new AlertDialog.Builder(this).setMessage("Close Toolbox Check? Unsubmitted daily checks are kept as recovery drafts when available.").setPositiveButton("Close", (dialog, button) -> finish()).setNegativeButton("Stay", null).show(); }
+  @Override public void onBackPressed() { if (web.canGoBack()) { web.goBack(); return; } new AlertDialog.Builder(this).setMessage("Close Toolbox Check? Unsubmitted daily checks are kept as recovery drafts when available.").setPositiveButton("Close", (dialog, button) -> finish()).setNegativeButton("Stay", null).show(); }
   /**
    * Synchronized so two calls cannot both see false and both start; returns false with a toast
    * when an export is already running.
