@@ -145,7 +145,7 @@ public class Start {
   /**
    * Runs the main looper until the worker threads started since the call have ended.
    */
-  private void settle(Set<Thread> before) throws InterruptedException {
+  static void settle(Set<Thread> before) throws InterruptedException {
     while (true) {
       List<Thread> workers = new ArrayList<>();
       for (Thread thread : Thread.getAllStackTraces().keySet()) if (!before.contains(thread) && !thread.isDaemon() && thread.isAlive()) workers.add(thread);
