@@ -4,12 +4,12 @@
  * that onCreate registered, and reads one call a line from standard input: the Bridge method's
  * name, then its arguments as JSON values, e.g. api "status" "" (an object may stand for a JSON
  * string argument). After each call it waits for the app's worker threads and prints the reply and
- * what the call made appear: toasts, dialogs, print jobs, started activities with their streams. A
- * create-document request (210) is answered with a file in the output folder named on the command
- * line. Lines of the host's own: photo "<image file>" [true] opens the page's file chooser (true:
- * with camera capture) and answers request 110 with that image; alert, confirm or prompt "<text>"
- * ["<value>"] show the page's dialogs; click "<button>" taps a button of the last dialog; back
- * presses back.
+ * what the call made appear: toasts, dialogs, print jobs, started activities with their streams
+ * and read grants. A create-document request (210) is answered with a file in the output folder
+ * named on the command line. Lines of the host's own: photo "<image file>" [true] opens the page's
+ * file chooser (true: with camera capture) and answers request 110 with that image; alert, confirm
+ * or prompt "<text>" ["<value>"] show the page's dialogs; click "<button>" taps a button of the
+ * last dialog; back presses back.
  */
 package uk.co.dravora.toolbox;
 
@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -184,6 +185,8 @@ public class Start {
     for (Object stream : streams instanceof List ? (List<?>) streams : streams == null ? List.of() : List.of(streams)) {
       try (InputStream in = activity.getContentResolver().openInputStream((Uri) stream)) { System.out.println("  stream " + stream + " (" + in.readAllBytes().length + " bytes)"); }
     }
+    ClipData clip = (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0 ? null : intent.getClipData();
+    for (int item = 0; clip != null && item < clip.getItemCount(); item++) System.out.println("  read grant " + clip.getItemAt(item).getUri());
     Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT); if (inner != null) describe(inner, "  chooser of ");
   }
 }

@@ -325,8 +325,8 @@ public class MainActivity extends Activity {
       try {
         signedIn(); String id = new JSONObject(json).getString("id"); if (!id.matches("[a-zA-Z0-9-]+")) throw new Exception(); File folder = new File(getCacheDir(), "shared"); folder.mkdirs(); File jsonFile = new File(folder, "Acme-Toolbox-" + id + ".json"); File htmlFile = new File(folder, "Acme-Toolbox-" + id + ".html");
         try (FileOutputStream stream = new FileOutputStream(jsonFile)) { stream.write(json.getBytes("UTF-8")); } try (FileOutputStream stream = new FileOutputStream(htmlFile)) { stream.write(html.getBytes("UTF-8")); }
-        // The ClipData carries the first URI so the read grant reaches the receiving app.
-        ArrayList<Uri> uris = new ArrayList<>(); uris.add(Uri.parse("content://uk.co.dravora.toolbox.files/" + htmlFile.getName())); uris.add(Uri.parse("content://uk.co.dravora.toolbox.files/" + jsonFile.getName())); Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE); send.setType("application/octet-stream"); send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); send.setClipData(ClipData.newRawUri("Acme evidence", uris.get(0))); startActivity(Intent.createChooser(send, "Save or share inspection evidence"));
+        // The ClipData carries both URIs so the read grant reaches the receiving app.
+        ArrayList<Uri> uris = new ArrayList<>(); uris.add(Uri.parse("content://uk.co.dravora.toolbox.files/" + htmlFile.getName())); uris.add(Uri.parse("content://uk.co.dravora.toolbox.files/" + jsonFile.getName())); Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE); send.setType("application/octet-stream"); send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris); send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); ClipData clip = ClipData.newRawUri("Acme evidence", uris.get(0)); clip.addItem(new ClipData.Item(uris.get(1))); send.setClipData(clip); startActivity(Intent.createChooser(send, "Save or share inspection evidence"));
       } catch (Exception error) { toast("Could not export evidence"); }
     }); }
     /**

@@ -204,8 +204,9 @@ public class BridgeTest {
 
   @Test public void exportEvidenceSharesReadableFiles() throws Exception {
     signIn(); bridge.exportEvidence("{\"id\":\"abc-1\"}", "<p>Evidence</p>"); settle();
-    ArrayList<Uri> streams = chosen().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    Intent send = chosen(); ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     assertEquals("<p>Evidence</p>", new String(open(streams.get(0)))); assertEquals("{\"id\":\"abc-1\"}", new String(open(streams.get(1))));
+    assertEquals(2, send.getClipData().getItemCount()); assertEquals(streams.get(1), send.getClipData().getItemAt(1).getUri());
   }
 
   @Test public void exportHistoryWritesCsvOrZip() throws Exception {
