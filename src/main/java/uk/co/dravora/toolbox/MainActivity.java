@@ -264,25 +264,25 @@ public class MainActivity extends Activity {
      * company branding and id plus a summary, and returns how many were copied.
      */
     @JavascriptInterface public synchronized String importPilot() { try { signedIn(); require(account.company().getString("role").equals("owner"), "Only the company owner can import pilot records"); int count = 0; File legacy = new File(getFilesDir(), "records"); for (String type : new String[]{"toolboxes", "checks"}) { File[] files = new File(legacy, type).listFiles((dir, name) -> name.matches("[a-zA-Z0-9-]+[.]json")); if (files == null) continue; for (File file : files) { String id = file.getName().replace(".json", ""); if (location(type, id).exists()) continue; JSONObject value; try (InputStream input = new FileInputStream(file)) { value = new JSONObject(new String(bytes(input), "UTF-8")); } value.put("_pending", true).put("_cloudVersion", 0).put("importedFromLocalPilot", true); if (type.equals("checks")) value.put("branding", account.company().getJSONObject("details")).put("companyId", account.orgId()); write(type, id, value); if (type.equals("checks")) write("summaries", id, summary(value)); count++; } } return envelope(count).toString(); } catch (Exception error) { try { return new JSONObject().put("ok", false).put("error", error.getMessage()).toString(); } catch (Exception ignored) { return "{\"ok\":false}"; } } }
-/**
- * Returns the value unwrapped and without an unlock check.
- */
-@JavascriptInterface public String workspaceKey() { return account.workspaceKey(); }
-/**
- * WebView calls must run on the UI thread.
- */
-@JavascriptInterface public void reloadAccount() { runOnUiThread(() -> web.reload()); }
-/**
- * Stores a downloaded record, refusing when the local copy still has pending changes; a missing
- * local file is fine, any other read error aborts; the copy is saved as not pending and a check's
- * summary is rebuilt.
- */
-@JavascriptInterface public synchronized String syncRecord(String type, String payload) { try { signedIn(); require(type.equals("toolboxes") || type.equals("checks"), "Invalid record type"); JSONObject value = new JSONObject(payload); String id = value.getString("id"); JSONObject local = null; try { local = read(type, id); } catch (FileNotFoundException ignored) {} if (local != null && local.optBoolean("_pending")) throw new Exception("This tablet has unsynced changes. Sync those before downloading a replacement."); value.put("_pending", false); write(type, id, value); if (type.equals("checks")) write("summaries", id, summary(value)); return envelope(value).toString(); } catch (Exception error) { try { return new JSONObject().put("ok", false).put("error", error.getMessage()).toString(); } catch (Exception ignored) { return "{\"ok\":false}"; } } }
-/**
- * Clears the pending mark and records the cloud version; any failure, including an unknown id,
- * returns {"ok":false} without a message.
- */
-@JavascriptInterface public synchronized String markSynced(String type, String id, int version) { try { signedIn(); require(type.equals("toolboxes") || type.equals("checks"), "Invalid record type"); JSONObject value = read(type, id); value.put("_pending", false).put("_cloudVersion", version); write(type, id, value); return envelope(true).toString(); } catch (Exception ignored) { return "{\"ok\":false}"; } }
+    /**
+     * Returns the value unwrapped and without an unlock check.
+     */
+    @JavascriptInterface public String workspaceKey() { return account.workspaceKey(); }
+    /**
+     * WebView calls must run on the UI thread.
+     */
+    @JavascriptInterface public void reloadAccount() { runOnUiThread(() -> web.reload()); }
+    /**
+     * Stores a downloaded record, refusing when the local copy still has pending changes; a
+     * missing local file is fine, any other read error aborts; the copy is saved as not pending and
+     * a check's summary is rebuilt.
+     */
+    @JavascriptInterface public synchronized String syncRecord(String type, String payload) { try { signedIn(); require(type.equals("toolboxes") || type.equals("checks"), "Invalid record type"); JSONObject value = new JSONObject(payload); String id = value.getString("id"); JSONObject local = null; try { local = read(type, id); } catch (FileNotFoundException ignored) {} if (local != null && local.optBoolean("_pending")) throw new Exception("This tablet has unsynced changes. Sync those before downloading a replacement."); value.put("_pending", false); write(type, id, value); if (type.equals("checks")) write("summaries", id, summary(value)); return envelope(value).toString(); } catch (Exception error) { try { return new JSONObject().put("ok", false).put("error", error.getMessage()).toString(); } catch (Exception ignored) { return "{\"ok\":false}"; } } }
+    /**
+     * Clears the pending mark and records the cloud version; any failure, including an unknown id,
+     * returns {"ok":false} without a message.
+     */
+    @JavascriptInterface public synchronized String markSynced(String type, String id, int version) { try { signedIn(); require(type.equals("toolboxes") || type.equals("checks"), "Invalid record type"); JSONObject value = read(type, id); value.put("_pending", false).put("_cloudVersion", version); write(type, id, value); return envelope(true).toString(); } catch (Exception ignored) { return "{\"ok\":false}"; } }
     /**
      * Dispatches on path and on whether a payload was given: status, list or create toolboxes,
      * list check summaries, read one check as "checks/<id>", or submit a check; any other path is
