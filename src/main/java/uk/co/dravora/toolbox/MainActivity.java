@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
           // rendered file's name.
           signedIn(); JSONObject check = read("checks", id); File output = new File(exportFolder(), "Acme-Check-" + id + ".pdf");
           Uri attachment = Uri.parse("content://uk.co.dravora.toolbox.files/" + ReportFiles.pdf(MainActivity.this, check, output).getName());
-          String message = new StringBuilder().append("Acme Toolbox Check\n").append(check.optString("toolboxName")).append("\nChecked by ").append(check.optString("name")).append("\n").append(check.optString("timestamp")).append("\n\nThe attached PDF includes findings, drawer photographs, printed name and signature.").toString();
+          String message = "Acme Toolbox Check\n" + check.optString("toolboxName") + "\nChecked by " + check.optString("name") + "\n" + check.optString("timestamp") + "\n\nThe attached PDF includes findings, drawer photographs, printed name and signature.";
           // The flag is cleared in finally once the email chooser opens or fails, not when the
           // email is sent.
           runOnUiThread(() -> { try { Intent send = new Intent(Intent.ACTION_SEND); send.setType("application/pdf"); send.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient}); send.putExtra(Intent.EXTRA_SUBJECT, "Toolbox check - " + check.optString("toolboxName")); send.putExtra(Intent.EXTRA_TEXT, message); send.putExtra(Intent.EXTRA_STREAM, attachment); send.setClipData(ClipData.newRawUri("Signed toolbox check", attachment)); send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); startActivity(Intent.createChooser(send, "Choose your email app")); } catch (Exception error) { toast("No sharing app is available. Export the PDF and email it later."); } finally { exportInProgress = false; } });
