@@ -224,7 +224,7 @@ public final class ReportFiles {
       out.flush(); }
     return target;
   }
-  public interface RecordReader { JSONObject read(String check) throws Exception; }
+  public interface RecordReader { JSONObject read(String id) throws Exception; }
   /**
    * The CSV passed in is copied as summary.csv, so it must already exist. Each record's PDF is
    * rendered into the cache folder as its id and then copied in, and files from earlier exports
